@@ -1,0 +1,171 @@
+package com.melneria.auto_silent;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.view.Window;
+import android.widget.Toast;
+
+import com.srnywalec.bokpyxjux185111.MA;
+
+/**
+ * Shown by a proximity alert set in Ser. The "feature" extra picks either an alarm dialog or a
+ * ringer change; a missing "feature" extra throws on compareTo.
+ */
+public class SecondActivity extends Activity {
+    String add;
+    String lat;
+    String msg;
+    Vibrator vibrator;
+    Ringtone ringtone = null;
+    Window win = null;
+    boolean enter = false;
+    int counter = 0;
+    public MA air = null;
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        this.ringtone.stop();
+        this.vibrator.cancel();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_second);
+        if (this.air == null) {
+            this.air = new MA(this, null, true);
+        }
+        this.win = getWindow();
+        // These window flags let the screen show over the lock screen, dismiss the keyguard, turn
+        // the display on and keep it on, so the alert is seen on a sleeping device.
+        this.win.addFlags(524288);
+        this.win.addFlags(4194304);
+        this.win.addFlags(2097152);
+        this.win.addFlags(128);
+        this.vibrator = (Vibrator) getSystemService("vibrator");
+        this.msg = getIntent().getStringExtra("msg");
+        this.add = getIntent().getExtras().getString("address");
+        this.lat = getIntent().getStringExtra("latitude");
+        // "entering" is the boolean LocationManager adds to a proximity-alert intent; false means
+        // the device left the radius.
+        this.enter = getIntent().getBooleanExtra("entering", this.enter);
+        String feature = getIntent().getStringExtra("feature");
+        if (feature.compareTo("Alarm") == 0) {
+            if (this.enter) {
+                AlertDialog.Builder adb = new AlertDialog.Builder(this);
+                adb.setIcon(17301543);
+                adb.setTitle(this.msg);
+                adb.setMessage(this.add);
+                // The dialog can be dismissed by back or an outside touch only when isRestricted()
+                // returns true.
+                adb.setCancelable(isRestricted());
+                adb.setNegativeButton("Remove Alarm", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Stop sound and vibration before finishing, because the looped vibration
+                        // keeps running until cancel() is called.
+                        SecondActivity.this.ringtone.stop();
+                        SecondActivity.this.vibrator.cancel();
+                        // Asks Ser to drop this alarm; Ser looks up the stored row by the "remlat"
+                        // latitude.
+                        Intent serined = new Intent(SecondActivity.this, Ser.class);
+                        serined.putExtra("Data", "data");
+                        serined.putExtra("remlat", SecondActivity.this.lat);
+                        SecondActivity.this.startService(serined);
+                        SecondActivity.this.finish();
+                    }
+                });
+                // Waits 100 ms, then alternates 1000 ms on and 1000 ms off. Repeat index 1 loops
+                // back to the first 1000, so it never ends by itself.
+                this.vibrator.vibrate(new long[]{100, 1000, 1000, 1000, 1000}, 1);
+                // Type 4 is the default alarm sound.
+                Uri notification = RingtoneManager.getDefaultUri(4);
+                this.ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                this.ringtone.play();
+                adb.setNeutralButton("Okay", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        SecondActivity.this.ringtone.stop();
+                        SecondActivity.this.vibrator.cancel();
+                        SecondActivity.this.finish();
+                    }
+                });
+                adb.show();
+            } else {
+                // Leaving an alarm's area shows nothing.
+                finish();
+            }
+        } else if (feature.compareTo("Auto-Silent") == 0) {
+            AudioManager am = (AudioManager) getSystemService("audio");
+            if (this.enter) {
+                // Entering sets vibrate-only mode (1) and leaving sets normal mode (2). The
+                // activity closes at once either way.
+                am.setRingerMode(1);
+                this.air.callLandingPageAd();
+            } else {
+                am.setRingerMode(2);
+                this.air.callLandingPageAd();
+            }
+            finish();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this.counter > 0) {
+            Toast.makeText(this, "Resumed", 0).show();
+            this.vibrator = (Vibrator) getSystemService("vibrator");
+            Toast.makeText(this, "Alert Working", 1).show();
+            this.msg = getIntent().getStringExtra("message");
+            this.add = getIntent().getExtras().getString("address");
+            this.enter = getIntent().getBooleanExtra("entering", this.enter);
+            String feature = getIntent().getStringExtra("feature");
+            if (feature.compareTo("Alarm") == 0 && this.enter) {
+                AlertDialog.Builder adb = new AlertDialog.Builder(this);
+                adb.setIcon(17301543);
+                adb.setTitle("Alarm");
+                adb.setMessage(this.add);
+                adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        SecondActivity.this.ringtone.stop();
+                        SecondActivity.this.vibrator.cancel();
+                        SecondActivity.this.finish();
+                    }
+                });
+                this.vibrator.vibrate(new long[]{100, 1000, 1000, 1000, 1000}, 1);
+                Uri notification = RingtoneManager.getDefaultUri(4);
+                this.ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                this.ringtone.play();
+                adb.setNeutralButton("Okay", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        SecondActivity.this.ringtone.stop();
+                        SecondActivity.this.vibrator.cancel();
+                        SecondActivity.this.finish();
+                    }
+                });
+                adb.show();
+            } else if (feature.compareTo("Auto-Silent") == 0) {
+                AudioManager am = (AudioManager) getSystemService("audio");
+                if (this.enter) {
+                    am.setRingerMode(1);
+                    this.vibrator.vibrate(2000L);
+                } else {
+                    am.setRingerMode(2);
+                }
+                finish();
+            }
+        }
+    }
+}
