@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -61,10 +60,7 @@ public class AutoSilentTest {
 
     /** A location fix at a place, as the device gives it; returns the activity its alert opened. */
     private SecondActivity fixAt(double latitude, double longitude) {
-        Location location = new Location("gps");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        Places.proximity(app).simulateLocation(location);
+        Places.fixAt(app, latitude, longitude);
         Intent opened = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(SecondActivity.class, opened).setup().get();
     }
@@ -193,7 +189,7 @@ public class AutoSilentTest {
         AudioManager audio = (AudioManager) app.getSystemService("audio");
         assertTrue(fixAt(51.5074, -0.1278).isFinishing());
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
-        assertTrue(ShadowLog.getLogsForTag("MA").get(0).msg.startsWith("landing page ad requested"));
+        assertTrue("landing page ad requested".equals(ShadowLog.getLogsForTag("MA").get(0).msg));
         assertTrue(fixAt(0, 0).isFinishing());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(2, ShadowLog.getLogsForTag("MA").size());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.Button;
@@ -75,11 +74,10 @@ public class Launch {
 
     /** Delivers one location fix and launches each activity that an alert opened. */
     private void deliver(String[] fix) {
-        Location location = new Location("gps");
-        location.setLatitude(Double.parseDouble(fix[0].trim()));
-        location.setLongitude(Double.parseDouble(fix[1].trim()));
-        System.out.println("location fix " + location.getLatitude() + "," + location.getLongitude());
-        Places.proximity(app).simulateLocation(location);
+        double latitude = Double.parseDouble(fix[0].trim());
+        double longitude = Double.parseDouble(fix[1].trim());
+        System.out.println("location fix " + latitude + "," + longitude);
+        Places.fixAt(app, latitude, longitude);
         for (Intent opened; (opened = shadowOf(app).getNextStartedActivity()) != null; ) {
             boolean entering = opened.getBooleanExtra("entering", false);
             System.out.println("  " + (entering ? "entered " : "left ") + opened.getStringExtra("address")

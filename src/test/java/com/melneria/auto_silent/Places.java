@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -37,6 +38,14 @@ class Places {
     static Ser runStartedService(Application app) {
         Intent intent = shadowOf(app).getNextStartedService();
         return intent == null ? null : Robolectric.buildService(Ser.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Gives the device a location fix, which fires the alerts whose radius it enters or leaves. */
+    static void fixAt(Context context, double latitude, double longitude) {
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        proximity(context).simulateLocation(location);
     }
 
     static ShadowProximityLocationManager proximity(Context context) {

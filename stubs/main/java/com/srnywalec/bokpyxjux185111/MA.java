@@ -8,13 +8,10 @@ import android.util.Log;
  * landing-page ad request is only logged.
  */
 public class MA {
-    private final Activity activity;
-
     public MA(Activity activity, Object listener, boolean caching) {
-        this.activity = activity;
     }
 
     public void callLandingPageAd() {
-        Log.i("MA", "landing page ad requested by " + this.activity.getLocalClassName());
+        Log.i("MA", "landing page ad requested");
     }
 }
