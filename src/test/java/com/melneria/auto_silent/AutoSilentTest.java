@@ -189,7 +189,7 @@ public class AutoSilentTest {
         AudioManager audio = (AudioManager) app.getSystemService("audio");
         assertTrue(fixAt(51.5074, -0.1278).isFinishing());
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
-        assertTrue("landing page ad requested".equals(ShadowLog.getLogsForTag("MA").get(0).msg));
+        assertEquals("landing page ad requested", ShadowLog.getLogsForTag("MA").get(0).msg);
         assertTrue(fixAt(0, 0).isFinishing());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(2, ShadowLog.getLogsForTag("MA").size());

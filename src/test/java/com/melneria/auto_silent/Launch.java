@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.Button;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,8 +65,9 @@ public class Launch {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        System.out.println("alerts armed: " + Places.proximity(app).getProximityAlerts().size());
-        for (ShadowProximityLocationManager.Alert alert : Places.proximity(app).getProximityAlerts()) {
+        List<ShadowProximityLocationManager.Alert> alerts = Places.proximity(app).getProximityAlerts();
+        System.out.println("alerts armed: " + alerts.size());
+        for (ShadowProximityLocationManager.Alert alert : alerts) {
             Intent opens = shadowOf(alert.intent).getSavedIntent();
             System.out.println("  " + alert.latitude + "," + alert.longitude + " radius " + alert.radius + " m: "
                     + opens.getStringExtra("feature") + " at " + opens.getStringExtra("address"));
