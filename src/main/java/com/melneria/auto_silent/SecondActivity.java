@@ -168,4 +168,13 @@ public class SecondActivity extends Activity {
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated activity (after a rotation) starts its own ringtone, so this one stops here.
+        if (this.ringtone != null) {
+            this.ringtone.stop();
+        }
+    }
 }

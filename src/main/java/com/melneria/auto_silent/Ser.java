@@ -34,6 +34,7 @@ public class Ser extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.adapter = new Adapter(getApplicationContext());
         this.loc = (LocationManager) getSystemService("location");
+        Cursor c = null;
         try {
             // Only the "Remove Alarm" button sends "Data" = "data". Any other start, including one
             // with no extra, throws here and the catch re-registers every stored alert.
@@ -43,7 +44,7 @@ public class Ser extends Service {
                 removelocationalerts();
                 this.adapter.open();
                 this.remlat = intent.getStringExtra("remlat");
-                Cursor c = this.adapter.MarkerRetrieve(this.remlat);
+                c = this.adapter.MarkerRetrieve(this.remlat);
                 // Deletes the first row matching that latitude. If none matches, getInt throws and
                 // the catch re-registers the alerts.
                 c.moveToFirst();
@@ -55,17 +56,22 @@ public class Ser extends Service {
         } catch (Exception e) {
             removelocationalerts();
             locationalert();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     void removelocationalerts() {
+        Cursor c = null;
         try {
             this.adapter.open();
-            Cursor c = this.adapter.retrieve();
+            c = this.adapter.retrieve();
             c.moveToFirst();
             // Columns: 0 id, 1 latitude, 2 longitude, 3 feature, 4 address, 5 message. An empty
-            // cursor throws on getInt, and the adapter is only closed.
+            // cursor throws on getInt, and the adapter and cursor are only closed.
             do {
                 this.id = c.getInt(0);
                 this.lat = c.getString(1);
@@ -85,13 +91,18 @@ public class Ser extends Service {
             this.adapter.close();
         } catch (Exception e) {
             this.adapter.close();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
     void locationalert() {
+        Cursor c = null;
         try {
             this.adapter.open();
-            Cursor c = this.adapter.retrieve();
+            c = this.adapter.retrieve();
             c.moveToFirst();
             do {
                 this.id = c.getInt(0);
@@ -117,6 +128,10 @@ public class Ser extends Service {
             // Reached when no row is stored or any row fails, so the service stops itself.
             Toast.makeText(this, "No Active Alerts!", 0).show();
             stopSelf();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 }
