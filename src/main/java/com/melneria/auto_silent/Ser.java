@@ -50,7 +50,7 @@ public class Ser extends Service {
                 c.moveToFirst();
                 this.adapter.delete(c.getInt(0));
                 this.adapter.close();
-                Toast.makeText(this, "Alarm Removed", 0).show();
+                Toast.makeText(this, "Alarm Removed", Toast.LENGTH_SHORT).show();
                 locationalert();
             }
         } catch (Exception e) {
@@ -85,7 +85,7 @@ public class Ser extends Service {
                 intent.putExtra("feature", this.feature);
                 intent.putExtra("address", this.address);
                 intent.putExtra("msg", this.msg);
-                this.pi = PendingIntent.getActivity(this, this.id, intent, 268435456);
+                this.pi = PendingIntent.getActivity(this, this.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 this.loc.removeProximityAlert(this.pi);
             } while (c.moveToNext());
             this.adapter.close();
@@ -117,7 +117,7 @@ public class Ser extends Service {
                 i.putExtra("feature", this.feature);
                 i.putExtra("address", this.address);
                 i.putExtra("msg", this.msg);
-                this.pi = PendingIntent.getActivity(this, this.id, i, 268435456);
+                this.pi = PendingIntent.getActivity(this, this.id, i, PendingIntent.FLAG_CANCEL_CURRENT);
                 // The radius is 1000 m, and an expiration of -1 means the alert never expires.
                 // Unparsable coordinates throw and end the loop.
                 this.loc.addProximityAlert(Double.parseDouble(this.lat), Double.parseDouble(this.lon), 1000.0f, -1L, this.pi);
@@ -126,7 +126,7 @@ public class Ser extends Service {
         } catch (Exception e) {
             this.adapter.close();
             // Reached when no row is stored or any row fails, so the service stops itself.
-            Toast.makeText(this, "No Active Alerts!", 0).show();
+            Toast.makeText(this, "No Active Alerts!", Toast.LENGTH_SHORT).show();
             stopSelf();
         } finally {
             if (c != null) {
