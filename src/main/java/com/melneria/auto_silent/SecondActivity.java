@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.srnywalec.bokpyxjux185111.MA;
@@ -47,10 +48,10 @@ public class SecondActivity extends Activity {
         this.win = getWindow();
         // These window flags let the screen show over the lock screen, dismiss the keyguard, turn
         // the display on and keep it on, so the alert is seen on a sleeping device.
-        this.win.addFlags(524288);
-        this.win.addFlags(4194304);
-        this.win.addFlags(2097152);
-        this.win.addFlags(128);
+        this.win.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        this.win.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        this.win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        this.win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.vibrator = (Vibrator) getSystemService("vibrator");
         this.msg = getIntent().getStringExtra("msg");
         this.add = getIntent().getExtras().getString("address");
@@ -62,7 +63,7 @@ public class SecondActivity extends Activity {
         if (feature.compareTo("Alarm") == 0) {
             if (this.enter) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
-                adb.setIcon(17301543);
+                adb.setIcon(android.R.drawable.ic_dialog_alert);
                 adb.setTitle(this.msg);
                 adb.setMessage(this.add);
                 // The dialog can be dismissed by back or an outside touch only when isRestricted()
@@ -87,8 +88,7 @@ public class SecondActivity extends Activity {
                 // Waits 100 ms, then alternates 1000 ms on and 1000 ms off. Repeat index 1 loops
                 // back to the first 1000, so it never ends by itself.
                 this.vibrator.vibrate(new long[]{100, 1000, 1000, 1000, 1000}, 1);
-                // Type 4 is the default alarm sound.
-                Uri notification = RingtoneManager.getDefaultUri(4);
+                Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                 this.ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
                 this.ringtone.play();
                 adb.setNeutralButton("Okay", new DialogInterface.OnClickListener() {
@@ -109,10 +109,10 @@ public class SecondActivity extends Activity {
             if (this.enter) {
                 // Entering sets vibrate-only mode (1) and leaving sets normal mode (2). The
                 // activity closes at once either way.
-                am.setRingerMode(1);
+                am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 this.air.callLandingPageAd();
             } else {
-                am.setRingerMode(2);
+                am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 this.air.callLandingPageAd();
             }
             finish();
@@ -123,16 +123,16 @@ public class SecondActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (this.counter > 0) {
-            Toast.makeText(this, "Resumed", 0).show();
+            Toast.makeText(this, "Resumed", Toast.LENGTH_SHORT).show();
             this.vibrator = (Vibrator) getSystemService("vibrator");
-            Toast.makeText(this, "Alert Working", 1).show();
+            Toast.makeText(this, "Alert Working", Toast.LENGTH_LONG).show();
             this.msg = getIntent().getStringExtra("message");
             this.add = getIntent().getExtras().getString("address");
             this.enter = getIntent().getBooleanExtra("entering", this.enter);
             String feature = getIntent().getStringExtra("feature");
             if (feature.compareTo("Alarm") == 0 && this.enter) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
-                adb.setIcon(17301543);
+                adb.setIcon(android.R.drawable.ic_dialog_alert);
                 adb.setTitle("Alarm");
                 adb.setMessage(this.add);
                 adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -144,7 +144,7 @@ public class SecondActivity extends Activity {
                     }
                 });
                 this.vibrator.vibrate(new long[]{100, 1000, 1000, 1000, 1000}, 1);
-                Uri notification = RingtoneManager.getDefaultUri(4);
+                Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                 this.ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
                 this.ringtone.play();
                 adb.setNeutralButton("Okay", new DialogInterface.OnClickListener() {
@@ -159,10 +159,10 @@ public class SecondActivity extends Activity {
             } else if (feature.compareTo("Auto-Silent") == 0) {
                 AudioManager am = (AudioManager) getSystemService("audio");
                 if (this.enter) {
-                    am.setRingerMode(1);
+                    am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     this.vibrator.vibrate(2000L);
                 } else {
-                    am.setRingerMode(2);
+                    am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 }
                 finish();
             }
