@@ -21,7 +21,7 @@ import com.srnywalec.bokpyxjux185111.MA;
  * ringer change; a missing "feature" extra throws on compareTo.
  */
 public class SecondActivity extends Activity {
-    String add;
+    String address;
     String lat;
     String msg;
     Vibrator vibrator;
@@ -54,7 +54,7 @@ public class SecondActivity extends Activity {
         this.win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.vibrator = (Vibrator) getSystemService("vibrator");
         this.msg = getIntent().getStringExtra("msg");
-        this.add = getIntent().getExtras().getString("address");
+        this.address = getIntent().getExtras().getString("address");
         this.lat = getIntent().getStringExtra("latitude");
         // "entering" is the boolean LocationManager adds to a proximity-alert intent; false means
         // the device left the radius.
@@ -65,7 +65,7 @@ public class SecondActivity extends Activity {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 adb.setIcon(android.R.drawable.ic_dialog_alert);
                 adb.setTitle(this.msg);
-                adb.setMessage(this.add);
+                adb.setMessage(this.address);
                 // The dialog can be dismissed by back or an outside touch only when isRestricted()
                 // returns true.
                 adb.setCancelable(isRestricted());
@@ -127,14 +127,14 @@ public class SecondActivity extends Activity {
             this.vibrator = (Vibrator) getSystemService("vibrator");
             Toast.makeText(this, "Alert Working", Toast.LENGTH_LONG).show();
             this.msg = getIntent().getStringExtra("message");
-            this.add = getIntent().getExtras().getString("address");
+            this.address = getIntent().getExtras().getString("address");
             this.enter = getIntent().getBooleanExtra("entering", this.enter);
             String feature = getIntent().getStringExtra("feature");
             if (feature.compareTo("Alarm") == 0 && this.enter) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 adb.setIcon(android.R.drawable.ic_dialog_alert);
                 adb.setTitle("Alarm");
-                adb.setMessage(this.add);
+                adb.setMessage(this.address);
                 adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
