@@ -78,10 +78,10 @@ public class SecondActivity extends Activity {
                         SecondActivity.this.vibrator.cancel();
                         // Asks Ser to drop this alarm; Ser looks up the stored row by the "remlat"
                         // latitude.
-                        Intent serined = new Intent(SecondActivity.this, Ser.class);
-                        serined.putExtra("Data", "data");
-                        serined.putExtra("remlat", SecondActivity.this.lat);
-                        SecondActivity.this.startService(serined);
+                        Intent intent = new Intent(SecondActivity.this, Ser.class);
+                        intent.putExtra("Data", "data");
+                        intent.putExtra("remlat", SecondActivity.this.lat);
+                        SecondActivity.this.startService(intent);
                         SecondActivity.this.finish();
                     }
                 });
