@@ -21,7 +21,7 @@ class Places {
         Adapter adapter = new Adapter(context);
         adapter.open();
         adapter.close();
-        SQLiteDatabase db = context.openOrCreateDatabase("places.db", 0, null);
+        SQLiteDatabase db = context.openOrCreateDatabase("places.db", Context.MODE_PRIVATE, null);
         db.execSQL("INSERT INTO places (latitude, longitude, feature, address, message) VALUES (?, ?, ?, ?, ?)", place);
         db.close();
     }
@@ -30,7 +30,7 @@ class Places {
     static void alarmSound(Context context) {
         AudioManager audio = (AudioManager) context.getSystemService("audio");
         audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(4)),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
