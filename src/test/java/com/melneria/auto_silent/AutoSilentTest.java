@@ -54,6 +54,7 @@ public class AutoSilentTest {
         while (c.moveToNext()) {
             latitudes[c.getPosition()] = c.getString(1);
         }
+        c.close();
         adapter.close();
         return Arrays.asList(latitudes);
     }
